@@ -1,0 +1,67 @@
+package com.dalvotor.quararix.widget
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Plays the launcher's part: adds widgets, sends the provider what Android sends it, shows its views. */
+class Launcher {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val manager: AppWidgetManager = AppWidgetManager.getInstance(app)
+    private val component = ComponentName(app, QuararixWidgetProvider::class.java)
+    private var nextId = 1
+
+    /** The provider instance Android registered from the manifest. */
+    val provider: QuararixWidgetProvider
+        get() = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+            .filterIsInstance<QuararixWidgetProvider>().single()
+
+    fun add(widthDp: Int = 200, heightDp: Int = 240): Int {
+        val id = nextId++
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        manager.bindAppWidgetIdIfAllowed(id, component, size(widthDp, heightDp))
+        return id
+    }
+
+    fun size(widthDp: Int, heightDp: Int) = Bundle().apply {
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+    }
+
+    /** What the system broadcasts to the provider when it wants widgets redrawn. */
+    fun broadcastUpdate(vararg ids: Int) {
+        app.sendBroadcast(Intent(app, QuararixWidgetProvider::class.java)
+            .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Android delivers the explicit widget broadcasts to the provider's onReceive. */
+    fun deliver(intent: Intent) {
+        provider.onReceive(app, intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun view(id: Int): View? = shadowOf(manager).getViewFor(id)
+
+    fun image(id: Int, viewId: Int) = view(id)?.findViewById<ImageView>(viewId)
+
+    /** Idles the main looper until [done] holds, for at most [millis]. */
+    fun waitFor(millis: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+}
