@@ -15,7 +15,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.mockito.MockedStatic
 import org.mockito.Mockito
 
@@ -28,7 +28,7 @@ class JsSide(context: Context, private val active: Boolean = true) : AutoCloseab
         `when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
     }
 
-    private val emitter = object : RCTDeviceEventEmitter {
+    private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
         override fun emit(eventName: String, data: Any?) {
             events += eventName to data
         }
@@ -39,7 +39,7 @@ class JsSide(context: Context, private val active: Boolean = true) : AutoCloseab
 
         @Suppress("UNCHECKED_CAST")
         override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-            if (jsInterface == RCTDeviceEventEmitter::class.java) emitter as T
+            if (jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter::class.java) emitter as T
             else throw IllegalArgumentException("no JS module ${jsInterface.name}")
     }
 

@@ -1,6 +1,5 @@
 package com.dalvotor.quararix.widget
 
-import android.graphics.drawable.BitmapDrawable
 import com.dalvotor.quararix.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +19,7 @@ class FirstTimeWidgetTest {
         launcher.broadcastUpdate(id)
 
         assertTrue(launcher.waitFor { launcher.view(id)?.id == R.id.layout_widget_first_time })
-        val text = (launcher.image(id, R.id.widget_text)!!.drawable as BitmapDrawable).bitmap
+        val text = launcher.bitmap(id, R.id.widget_text)
         assertEquals(200, text.width)
         assertTrue(text.height > 0 && hasWhite(text))
 

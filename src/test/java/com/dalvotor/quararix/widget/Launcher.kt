@@ -4,6 +4,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -53,6 +54,10 @@ class Launcher {
     fun view(id: Int): View? = shadowOf(manager).getViewFor(id)
 
     fun image(id: Int, viewId: Int) = view(id)?.findViewById<ImageView>(viewId)
+
+    fun bitmap(id: Int, viewId: Int) = (image(id, viewId)!!.drawable as BitmapDrawable).bitmap
+
+    fun visibility(id: Int, viewId: Int) = view(id)!!.findViewById<View>(viewId)!!.visibility
 
     /** Idles the main looper until [done] holds, for at most [millis]. */
     fun waitFor(millis: Long = 10_000, done: () -> Boolean): Boolean {
