@@ -2,7 +2,9 @@ package com.dalvotor.quararix.widget
 
 import android.view.View
 import com.dalvotor.quararix.R
+import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +32,22 @@ class WidgetWithQuararixTest : ServerWorld() {
         assertEquals(PHOTO, profile.getPixel(10 + 17, profile.height - 34 - 20 - 10 + 17))
         launcher.view(id)!!.performClick()
         assertEquals("quararix:///q1/", shadowOf(launcher.app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun reactivationEventDrawsBackgroundEffectsAndText() {
+        record("q2", json("q2", 70, 40, ""","reactivation":{"backgroundImage":"${server.url}/events/bg.png",
+            "effects":["RAIN","NO_SUCH_EFFECT"],"deeplink":"event","text":"We miss you"}"""))
+        store("events/bg.png", png(Color.RED, 120, 160))
+
+        val id = watch("q2")
+
+        val event = launcher.bitmap(id, R.id.stacked_images)
+        assertEquals(120 to 160, event.width to event.height)
+        val centre = event.getPixel(60, 60)
+        assertTrue(Color.blue(centre) > 0 && Color.red(centre) in 1..254)
+        assertEquals(View.VISIBLE, launcher.visibility(id, R.id.dead_text))
+        assertEquals(View.GONE, launcher.visibility(id, R.id.widget_text))
+        assertTrue(hasWhite(launcher.bitmap(id, R.id.dead_text)))
     }
 }
