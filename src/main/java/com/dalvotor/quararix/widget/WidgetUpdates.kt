@@ -673,7 +673,6 @@ class WidgetUpdates(
 
         if (getContent().content == EContentType.Hunger) {
             val badge = getAlertBadge(views, (viewWidth * 0.45f) / 2, hungerBarTopPadding)
-            views.setViewVisibility(R.id.alert_badge, visibility)
             views.setImageViewBitmap(R.id.alert_badge, badge)
         }
 
@@ -927,7 +926,6 @@ class WidgetUpdates(
 
         if (getContent().content == EContentType.Love) {
             val badge = getAlertBadge(views, 20 * density, offsetY)
-            views.setViewVisibility(R.id.alert_badge, visibility)
             views.setImageViewBitmap(R.id.alert_badge, badge)
         }
 
