@@ -5,6 +5,8 @@ import android.graphics.Color
 import com.dalvotor.quararix.R
 import com.dalvotor.quararix.stubs.AppServer
 import com.dalvotor.quararix.stubs.JsSide
+import com.facebook.react.bridge.NativeModule
+import com.quararix.QuararixPackage
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -17,12 +19,14 @@ abstract class ServerWorld {
     val data: File = Files.createTempDirectory("app-server").toFile()
     val server = AppServer(0, TOKEN, data)
     lateinit var js: JsSide
+    lateinit var modules: List<NativeModule>
     lateinit var module: WidgetModule
 
     @Before
     fun configure() {
         js = JsSide(launcher.app)
-        module = WidgetModule(js.reactContext)
+        modules = QuararixPackage().createNativeModules(js.reactContext)
+        module = modules.filterIsInstance<WidgetModule>().single()
         module.init(server.url, TOKEN, "test", "3", "${server.url}/mugshots")
     }
 
