@@ -7,7 +7,8 @@
  * - HEAD or GET of any other path: the file stored at that path under <data> (mugshots named by
  *   their hash, friend photos, reactivation backgrounds); 404 where none is stored.
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.dalvotor.quararix.stubs.AppServerKt -Dexec.args="PORT TOKEN DATA_FOLDER"
+ *   -Dexec.mainClass=com.dalvotor.quararix.stubs.AppServerKt
+ *   [-Dserver.port=8080] [-Dserver.token=sample-token] [-Dserver.data=stubs/data]
  */
 package com.dalvotor.quararix.stubs
 
@@ -57,7 +58,11 @@ class AppServer(port: Int, private val token: String, private val data: File) : 
     override fun close() = server.stop(0)
 }
 
-fun main(args: Array<String>) {
-    val server = AppServer(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1) ?: "token", File(args.getOrNull(2) ?: "stubs/data"))
+fun main() {
+    val server = AppServer(
+        System.getProperty("server.port", "8080").toInt(),
+        System.getProperty("server.token", "sample-token"),
+        File(System.getProperty("server.data", "stubs/data")),
+    )
     println("App server stand-in on ${server.url}")
 }
