@@ -39,6 +39,12 @@ class LibraryRulesTest : ServerWorld() {
     }
 
     @Test
+    fun unknownEffectsAreSkippedInOrder() {
+        val effects = Reactivation("bg", listOf("RAIN", "GLITTER", "SPOTLIGHT"), "x", "t").getDrawablesOfEffects(launcher.app)
+        assertEquals(listOf(48 to 48, 48 to 48), effects.map { it.width to it.height })
+    }
+
+    @Test
     fun bitmapHelpersCropShiftAndFillTheBar() {
         val tall = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.RED)
