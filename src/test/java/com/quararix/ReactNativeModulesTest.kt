@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReactNativeModulesTest : ServerWorld() {
-    private val prefs get() = launcher.app.getSharedPreferences("QuararixWidgetData", 0)
     private val appSetId get() = modules.filterIsInstance<AppSetIdModule>().single()
 
     private fun promise(call: (JsSide.JsPromise) -> Unit) = JsSide.JsPromise().also {

@@ -25,13 +25,13 @@ class MugshotRulesTest : ServerWorld() {
         assertEquals(emptyList<String>(), validate())
 
         store("mugshots/${hash(true)}", png(MUGSHOT))
-        launcher.app.getSharedPreferences("QuararixWidgetData", 0).edit().clear().commit()
+        prefs.edit().clear().commit()
         assertEquals(listOf(url(true)), validate())
 
         store("mugshots/${hash(false)}", png(MUGSHOT))
         assertEquals(listOf(url(true)), validate())
 
-        launcher.app.getSharedPreferences("QuararixWidgetData", 0).edit()
+        prefs.edit()
             .putString("mugshot_for_q1_QUARARIX_high", "${hash(false)}:0").commit()
         assertEquals(listOf(url(false)), validate())
     }

@@ -21,6 +21,7 @@ abstract class ServerWorld {
     lateinit var js: JsSide
     lateinit var modules: List<NativeModule>
     lateinit var module: WidgetModule
+    val prefs get() = launcher.app.getSharedPreferences("QuararixWidgetData", 0)
 
     @Before
     fun configure() {
