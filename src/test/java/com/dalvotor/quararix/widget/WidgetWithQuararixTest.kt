@@ -35,6 +35,22 @@ class WidgetWithQuararixTest : ServerWorld() {
     }
 
     @Test
+    fun friendWithoutPhotoGetsAvatarAtItsOwnSizeBottomLeft() {
+        record("q3", json("q3", 70, 40, ""","friend":{"id":"f","name":"Mo"}"""))
+        val id = watch("q3")
+
+        val density = launcher.app.resources.displayMetrics.density
+        val (width, height) = (200 * density).toInt() to (240 * density).toInt()
+        val widget = launcher.view(id)!!
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        widget.layout(0, 0, width, height)
+        val avatar = widget.findViewById<View>(R.id.profile_image)!!
+        assertEquals((34 * density).toInt(), avatar.width)
+        assertEquals(0 to height, avatar.left to avatar.bottom)
+    }
+
+    @Test
     fun reactivationEventDrawsBackgroundEffectsAndText() {
         record("q2", json("q2", 70, 40, ""","reactivation":{"backgroundImage":"${server.url}/events/bg.png",
             "effects":["RAIN","NO_SUCH_EFFECT"],"deeplink":"event","text":"We miss you"}"""))
