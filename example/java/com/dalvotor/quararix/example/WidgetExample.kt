@@ -9,7 +9,6 @@ package com.dalvotor.quararix.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
 import com.dalvotor.quararix.R
 import com.dalvotor.quararix.stubs.JsSide
 import com.dalvotor.quararix.widget.Launcher
@@ -63,12 +62,8 @@ class WidgetExample {
             widgets.invalidate()
         }
 
-        val view = launcher.view(widget)!!
-        val density = launcher.app.resources.displayMetrics.density
-        val (w, h) = (widthDp * density).toInt() to (heightDp * density).toInt()
-        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, w, h)
-        val picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val view = launcher.laidOut(widget, widthDp, heightDp)
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         val out = File("target/widget.png")
         out.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("home screen view written to ${out.absolutePath}")

@@ -53,6 +53,17 @@ class Launcher {
 
     fun view(id: Int): View? = shadowOf(manager).getViewFor(id)
 
+    /** The widget's view measured and laid out at [widthDp] x [heightDp], as the home screen places it. */
+    fun laidOut(id: Int, widthDp: Int, heightDp: Int): View {
+        val density = app.resources.displayMetrics.density
+        val (width, height) = (widthDp * density).toInt() to (heightDp * density).toInt()
+        return view(id)!!.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(0, 0, width, height)
+        }
+    }
+
     fun image(id: Int, viewId: Int) = view(id)?.findViewById<ImageView>(viewId)
 
     fun bitmap(id: Int, viewId: Int) = (image(id, viewId)!!.drawable as BitmapDrawable).bitmap

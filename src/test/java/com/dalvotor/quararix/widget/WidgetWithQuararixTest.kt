@@ -39,15 +39,10 @@ class WidgetWithQuararixTest : ServerWorld() {
         record("q3", json("q3", 70, 40, ""","friend":{"id":"f","name":"Mo"}"""))
         val id = watch("q3")
 
-        val density = launcher.app.resources.displayMetrics.density
-        val (width, height) = (200 * density).toInt() to (240 * density).toInt()
-        val widget = launcher.view(id)!!
-        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        widget.layout(0, 0, width, height)
+        val widget = launcher.laidOut(id, 200, 240)
         val avatar = widget.findViewById<View>(R.id.profile_image)!!
-        assertEquals((34 * density).toInt(), avatar.width)
-        assertEquals(0 to height, avatar.left to avatar.bottom)
+        assertEquals((34 * launcher.app.resources.displayMetrics.density).toInt(), avatar.width)
+        assertEquals(0 to widget.height, avatar.left to avatar.bottom)
     }
 
     @Test
