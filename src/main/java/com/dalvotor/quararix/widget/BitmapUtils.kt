@@ -47,12 +47,12 @@ fun Bitmap.addRoundedCorners(
 }
 
 /**
- * The side is the width and the crop is centred vertically, e.g. 100x140 gives y = 20. Rounding
- * uses 10% of the side, e.g. 10px. Null means not rounded.
+ * The side is the shorter edge and the crop is centred, e.g. 100x140 gives y = 20 and 140x100
+ * gives x = 20. Rounding uses 10% of the side, e.g. 10px. Null means not rounded.
  */
 fun Bitmap.cropCenterSquare(rounded: Boolean?): Bitmap {
-    val side: Int = this.width
-    val x: Int = 0
+    val side: Int = min(this.width, this.height)
+    val x: Int = (this.width - side) / 2
     val y: Int = kotlin.math.max((this.height - side) / 2, 0)
     val croppedBitmap = Bitmap.createBitmap(this, x, y, side, side)
 

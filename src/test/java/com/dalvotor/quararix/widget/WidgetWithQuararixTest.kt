@@ -46,6 +46,15 @@ class WidgetWithQuararixTest : ServerWorld() {
     }
 
     @Test
+    fun wideWidgetIsDrawnWithSquareImagesOfItsHeight() {
+        record("q1", json("q1", 70, 40))
+        val id = watch("q1", 320, 200)
+
+        val side = (200 * launcher.app.resources.displayMetrics.density).toInt()
+        assertEquals(side to side, launcher.bitmap(id, R.id.widget_background_gradient).let { it.width to it.height })
+    }
+
+    @Test
     fun reactivationEventDrawsBackgroundEffectsAndText() {
         record("q2", json("q2", 70, 40, ""","reactivation":{"backgroundImage":"${server.url}/events/bg.png",
             "effects":["RAIN","NO_SUCH_EFFECT"],"deeplink":"event","text":"We miss you"}"""))
