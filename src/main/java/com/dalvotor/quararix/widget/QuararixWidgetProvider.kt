@@ -15,8 +15,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 class QuararixWidgetProvider : AppWidgetProvider() {
 
-    private var widgetMap: MutableMap<Int, WidgetUpdates> = ConcurrentHashMap()
-
     override fun onUpdate(
         context: Context?,
         manager: AppWidgetManager?,
@@ -34,7 +32,8 @@ class QuararixWidgetProvider : AppWidgetProvider() {
 
         for (appWidgetId in widgetIds) {
             Log.i("[QUARARIX-WIDGET]", "Provider onUpdate $appWidgetId")
-            // Reuses the updater already held for this id in this provider instance.
+            // Reuses the updater already held for this id; Android makes a new provider instance
+            // for each broadcast, so the map is shared by all of them.
             widgetMap.getOrPut(appWidgetId) {
                 WidgetUpdates(context, manager, appWidgetId)
             }.update()
@@ -86,6 +85,10 @@ class QuararixWidgetProvider : AppWidgetProvider() {
             val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context!!, QuararixWidgetProvider::class.java))
             onUpdate(context, appWidgetManager, appWidgetIds)
         }
+    }
+
+    companion object {
+        private val widgetMap: MutableMap<Int, WidgetUpdates> = ConcurrentHashMap()
     }
 
 }

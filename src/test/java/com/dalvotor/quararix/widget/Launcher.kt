@@ -20,6 +20,11 @@ class Launcher {
     private val component = ComponentName(app, QuararixWidgetProvider::class.java)
     private var nextId = 1
 
+    /** A new home screen holds no widget, so no updater from an earlier test's launcher stays held. */
+    init {
+        deliver(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
+    }
+
     /** The provider instance Android registered from the manifest. */
     val provider: QuararixWidgetProvider
         get() = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
@@ -45,9 +50,9 @@ class Launcher {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Android delivers the explicit widget broadcasts to the provider's onReceive. */
+    /** Android delivers each explicit widget broadcast to the onReceive of a new provider instance. */
     fun deliver(intent: Intent) {
-        provider.onReceive(app, intent)
+        QuararixWidgetProvider().onReceive(app, intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
