@@ -26,16 +26,18 @@ class MugshotValidate(
     private fun isUrlReachable(urlString: String): Boolean {
         return try {
             val connection = URL(urlString).openConnection() as HttpURLConnection
-            connection.apply {
-                requestMethod = "HEAD"
-                connectTimeout = 3000
-                readTimeout = 3000
-                instanceFollowRedirects = false
-                connect()
+            try {
+                connection.apply {
+                    requestMethod = "HEAD"
+                    connectTimeout = 3000
+                    readTimeout = 3000
+                    instanceFollowRedirects = false
+                    connect()
+                }
+                connection.responseCode == 200
+            } finally {
+                connection.disconnect()
             }
-            val responseCode = connection.responseCode
-            connection.disconnect()
-            responseCode == 200
         } catch (e: Exception) {
             SentryLogcatAdapter.e("[Widget] - error", e.toString(), e)
             false

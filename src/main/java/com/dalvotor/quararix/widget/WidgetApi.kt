@@ -11,6 +11,7 @@ import io.ktor.http.headers
 import io.sentry.android.core.SentryLogcatAdapter
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 class WidgetApi(
     private var apiBaseUrl: String,
@@ -30,8 +31,8 @@ class WidgetApi(
     }
 
     /**
-     * Any exception is logged and turned into null. A response that does come back is returned
-     * whatever its status.
+     * Any exception but a cancellation is logged and turned into null; a cancellation is rethrown.
+     * A response that does come back is returned whatever its status.
      */
     suspend fun getWidgetInfo(quararixId: String): HttpResponse? {
         try {
@@ -44,6 +45,8 @@ class WidgetApi(
             }
 
             return response
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SentryLogcatAdapter.e("[WidgetApi]", "Error fetching widget info for quararixId: $quararixId", e)
 
