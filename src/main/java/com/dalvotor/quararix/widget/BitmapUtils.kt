@@ -53,7 +53,7 @@ fun Bitmap.addRoundedCorners(
 fun Bitmap.cropCenterSquare(rounded: Boolean?): Bitmap {
     val side: Int = min(this.width, this.height)
     val x: Int = (this.width - side) / 2
-    val y: Int = kotlin.math.max((this.height - side) / 2, 0)
+    val y: Int = max((this.height - side) / 2, 0)
     val croppedBitmap = Bitmap.createBitmap(this, x, y, side, side)
 
     return if (rounded == true) croppedBitmap.addRoundedCorners(side * 0.1f) else croppedBitmap
@@ -123,10 +123,10 @@ fun Bitmap.createDefaultProfile(
     val canvas = Canvas(this)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    // half equals sizePx, so the gradient runs top to bottom along the vertical centre line.
-    val half = sizePx.toFloat()
+    // The gradient runs top to bottom along the vertical centre line.
+    val size = sizePx.toFloat()
     paint.shader = LinearGradient(
-        half * 0.5f, 0f, half * 0.5f, half, startColor, endColor, Shader.TileMode.CLAMP
+        size * 0.5f, 0f, size * 0.5f, size, startColor, endColor, Shader.TileMode.CLAMP
     )
     paint.style = Paint.Style.FILL
     canvas.drawCircle((sizePx.toFloat() / 2), (sizePx.toFloat() / 2), (sizePx.toFloat() / 2), paint)
@@ -143,10 +143,10 @@ fun Bitmap.createDefaultProfile(
     val bounds = Rect()
     textPaint.getTextBounds(firstLetter, 0, firstLetter.length, bounds)
     // exactCenterY is negative for glyphs above the baseline, so subtracting it centres the glyph
-    // on half / 2.
-    val textHeight: Float = bounds.exactCenterY()
+    // on size / 2.
+    val textCenterY: Float = bounds.exactCenterY()
 
-    canvas.drawText(firstLetter, half / 2, (half / 2) - textHeight, textPaint)
+    canvas.drawText(firstLetter, size / 2, (size / 2) - textCenterY, textPaint)
 
     return this
 }

@@ -152,14 +152,14 @@ class Mugshots {
             // An empty key list becomes null so that the default branch can apply.
             val validKeys = getKeysOfMugshot(quararix, which).takeIf { it.isNotEmpty() }
 
-            val uuid = validKeys?.let { compress(it, isLowQuality, mugshotVersion) }
+            val hash = validKeys?.let { compress(it, isLowQuality, mugshotVersion) }
 
             // When this is set, a quararix without keys gets null instead of the default hash.
             if (skipDefault) {
-                return uuid
+                return hash
             }
 
-            return uuid ?: compress(
+            return hash ?: compress(
                 getDefaultKeys(which, quararix.evolutionStageV2),
                 isLowQuality,
                 mugshotVersion

@@ -10,8 +10,7 @@ import android.widget.RemoteViews
 import com.dalvotor.quararix.R
 
 private fun getLinks(link: String): Uri {
-    val formatted = Uri.parse("quararix:///${link}")
-    return formatted
+    return Uri.parse("quararix:///${link}")
 }
 
 private fun getIntent(deeplink: String): Intent {

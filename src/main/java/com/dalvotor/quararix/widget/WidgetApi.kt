@@ -38,13 +38,11 @@ class WidgetApi(
         try {
             val urlString = "$apiBaseUrl/v1/widget/android?quararixId=$quararixId"
 
-            val response = client.get(urlString) {
+            return client.get(urlString) {
                 headers {
                     bearerAuth(accessToken)
                 }
             }
-
-            return response
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -153,9 +153,8 @@ class WidgetUpdates(
      * calls instead of replacing it.
      */
     private fun initApi() {
-        val sharedPref = context.getSharedPreferences("QuararixWidgetData", Context.MODE_PRIVATE)
-        val token = sharedPref.getString("access_token", null)
-        val baseUrl = sharedPref.getString("api_base_url", null)
+        val token = pref.getString("access_token", null)
+        val baseUrl = pref.getString("api_base_url", null)
         if (token.isNullOrEmpty() || baseUrl.isNullOrEmpty()) {
             return
         }
@@ -302,19 +301,19 @@ class WidgetUpdates(
     private suspend fun updateWithReactivation(reactivation: Reactivation) {
         val dimensions = getWidgetDimensionsInPixels()
 
-        val urls = getBitmapFromUrl(reactivation.backgroundImage) ?: return updateToDefaultPlus()
+        val background = getBitmapFromUrl(reactivation.backgroundImage) ?: return updateToDefaultPlus()
         val effects = reactivation.getDrawablesOfEffects(context)
 
         // The output keeps the source image's size, and each effect is scaled to that same size so
         // the overlays line up with it at the origin.
-        val finalBitmap = Bitmap.createBitmap(urls.width, urls.height, Bitmap.Config.ARGB_8888)
+        val finalBitmap = Bitmap.createBitmap(background.width, background.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(finalBitmap)
 
-        canvas.drawBitmap(urls.cropCenterSquare(true), 0f, 0f, null)
+        canvas.drawBitmap(background.cropCenterSquare(true), 0f, 0f, null)
 
         // Effects are drawn in list order, so later effects cover earlier ones.
         for (effect in effects) {
-            val scaledEffect = effect.scale(urls.width, urls.height, true)
+            val scaledEffect = effect.scale(background.width, background.height, true)
             canvas.drawBitmap(scaledEffect, 0f, 0f, null)
         }
 
@@ -363,8 +362,8 @@ class WidgetUpdates(
 
         var finalProfile = profile.createDefaultProfile(profileWH, startColor, endColor, fontConfig, state?.friendName)
 
-        bitmap?.profile(density, dimensions)?.let { fale ->
-            finalProfile = fale
+        bitmap?.profile(density, dimensions)?.let { photoProfile ->
+            finalProfile = photoProfile
         }
 
         views.setImageViewBitmap(R.id.profile_image, finalProfile)
@@ -384,8 +383,7 @@ class WidgetUpdates(
         if (url == null) return null
 
         return try {
-            val urlAsUrl = URL(url)
-            val connection = urlAsUrl.openConnection() as HttpURLConnection
+            val connection = URL(url).openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
@@ -510,7 +508,7 @@ class WidgetUpdates(
      * the dead colors, and NoQuararix always has stage One, so it always gets the first happy pair.
      */
     private fun getGradient(): Pair<Int, Int> {
-        val (startCor, endColor) = when (getContent().content) {
+        val (startColor, endColor) = when (getContent().content) {
             EContentType.Dead, EContentType.Reactivation -> R.color.dead_state_1_start to R.color.dead_state_1_end
             EContentType.Happy, EContentType.NoQuararix -> {
                 when (getContent().stage) {
@@ -538,7 +536,7 @@ class WidgetUpdates(
             }
         }
 
-        return getColor(startCor) to getColor(endColor)
+        return getColor(startColor) to getColor(endColor)
     }
 
     /**
@@ -635,9 +633,9 @@ class WidgetUpdates(
 
         val minWidthDp = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 500
         val maxHeightDp = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 500
-        val height = maxOf((maxHeightDp - minWidthDp) / 2, 0)
+        val paddingTopDp = maxOf((maxHeightDp - minWidthDp) / 2, 0)
 
-        return Triple(minWidthDp * density, maxHeightDp * density, height * density)
+        return Triple(minWidthDp * density, maxHeightDp * density, paddingTopDp * density)
     }
 
     /**
@@ -663,13 +661,13 @@ class WidgetUpdates(
         val bitmapHeight = viewHeight.toInt()
         val foreground = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
 
-        val tempHungerBar = foreground.createHungerBarBitmap(hungerBarWidth, foregroundColor, value, density, context)
+        val hungerBar = foreground.createHungerBarBitmap(hungerBarWidth, foregroundColor, value, density, context)
 
         var background = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
         background = background.createHungerBarBackground(hungerBarWidth, density, context)
         background = background.shiftBitmap(0f, hungerBarTopPadding)
 
-        val tempHungerBar2 = tempHungerBar.shiftBitmap(0f, hungerBarTopPadding)
+        val shiftedHungerBar = hungerBar.shiftBitmap(0f, hungerBarTopPadding)
 
         if (getContent().content == EContentType.Hunger) {
             val badge = getAlertBadge(views, (viewWidth * 0.45f) / 2, hungerBarTopPadding)
@@ -677,7 +675,7 @@ class WidgetUpdates(
         }
 
         views.setImageViewBitmap(R.id.hunger_bar_background, background)
-        views.setImageViewBitmap(R.id.hunger_bar_foreground, tempHungerBar2)
+        views.setImageViewBitmap(R.id.hunger_bar_foreground, shiftedHungerBar)
     }
 
     /**
@@ -914,14 +912,13 @@ class WidgetUpdates(
         val heartSize = context.resources.getDimensionPixelSize(R.dimen.hearts_height_dp)
 
         hearts.forEachIndexed { index, isActive ->
-            var resBitmap = if (isActive) activeHeart else emptyHeart
+            val resBitmap = if (isActive) activeHeart else emptyHeart
             // Example: 300 px width gives a 240 px row and a 60 px slot; with 40 px hearts, x is
             // 10, 70, 130 and 190.
             val x = offsetX + (index * spacing) + ((spacing - heartSize) / 2f)
-            val y = offsetY
 
             val scaledBitmap = resBitmap.scale(heartSize, heartSize, true)
-            canvas.drawBitmap(scaledBitmap, x, y, null)
+            canvas.drawBitmap(scaledBitmap, x, offsetY, null)
         }
 
         if (getContent().content == EContentType.Love) {
@@ -939,7 +936,7 @@ class WidgetUpdates(
     private fun updateBackground(views: RemoteViews) {
         val (widgetWidth, widgetHeight) = getWidgetDimensionsInPixels()
 
-        val (startCor, endColor) = getGradient()
+        val (startColor, endColor) = getGradient()
         val (isRadial, startX, startY) = getRadialGradient()
 
         var shader: Shader = if (isRadial) {
@@ -950,10 +947,10 @@ class WidgetUpdates(
             val startY = startY * widgetHeight
             val radius = widgetHeight * 0.5f
 
-            RadialGradient(startX, startY, radius, startCor, endColor, Shader.TileMode.CLAMP)
+            RadialGradient(startX, startY, radius, startColor, endColor, Shader.TileMode.CLAMP)
 
         } else {
-            LinearGradient(0f, 0f, widgetWidth, widgetHeight, startCor, endColor, Shader.TileMode.CLAMP)
+            LinearGradient(0f, 0f, widgetWidth, widgetHeight, startColor, endColor, Shader.TileMode.CLAMP)
         }
 
         var bitmap = Bitmap.createBitmap(widgetWidth.toInt(), widgetHeight.toInt(), Bitmap.Config.ARGB_8888)
