@@ -187,11 +187,11 @@ fun Bitmap.combineImages(
 fun Bitmap.createHungerBarBitmap(
     maxWidth: Float, barColor: Int, hungerSaturation: Int, density: Float, context: Context
 ): Bitmap {
-    val leftStroke = 1f * density
+    val leftStroke = HUNGER_BAR_STROKE_WIDTH * density
     val top = leftStroke
     val bottom = context.resources.getDimensionPixelSize(R.dimen.bar_height_dp) - leftStroke
 
-    val radius = 18 * density
+    val radius = RADIUS * density
     val fillWidth =
         max(
             ceil(hungerSaturation.toFloat().times(maxWidth).div(100)),
@@ -225,7 +225,7 @@ fun Bitmap.createHungerBarBackground(maxWidth: Float, density: Float, context: C
     val bottom = context.resources.getDimensionPixelSize(R.dimen.bar_height_dp)
     val radius = 85 * density // force the background to always be rounded
 
-    val strokeWidth = 1f * density
+    val strokeWidth = HUNGER_BAR_STROKE_WIDTH * density
     val canvas = Canvas(this)
 
     val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -253,9 +253,9 @@ fun Bitmap.createHungerBarBackground(maxWidth: Float, density: Float, context: C
 
 fun Bitmap.scaleBitmapToAspectRatio(canvasWidth: Int): Bitmap {
     // The source's own aspect ratio is ignored: width is 1.75 times the canvas and height is width
-    // / 0.45976096, e.g. 200 gives 350 x 761.
+    // / MUGSHOT_ASPECT_RATIO, e.g. 200 gives 350 x 761.
     val newWidth = (canvasWidth * 1.75).toInt()
-    val newHeight = (newWidth / 0.45976096f).toInt()
+    val newHeight = (newWidth / MUGSHOT_ASPECT_RATIO).toInt()
 
     return Bitmap.createScaledBitmap(this, newWidth, newHeight, true)
 }

@@ -134,12 +134,12 @@ class WidgetUpdates(
 
     /**
      * The factor is passed to combineImages when the mugshot layers are stacked; the four listed
-     * evolution stages get 0.25 and every other stage, or a null state, gets 0.35.
+     * evolution stages get 0.25 and every other stage, or a null state, gets SHIFT_DOWN_FACTOR.
      */
     private fun getShiftDownFactor(): Float {
         return when (state?.evolutionStage) {
             "EVO01_B", "EVO02_K1", "EVO03_K2", "EVO04_K3" -> 0.25f
-            else -> 0.35f
+            else -> SHIFT_DOWN_FACTOR
         }
     }
 
@@ -792,7 +792,7 @@ class WidgetUpdates(
 
         val cornerRadius = 85 * density
 
-        val strokeWidth = 1f * density
+        val strokeWidth = HUNGER_BAR_STROKE_WIDTH * density
         val actualViewWidth = viewWidth - horizontalPadding
 
         val bitmap = Bitmap.createBitmap(actualViewWidth.toInt(), viewHeight.toInt(), Bitmap.Config.ARGB_8888)
@@ -836,9 +836,9 @@ class WidgetUpdates(
     private fun createHungerBarBitmap(barColor: Int, horizontalPadding: Float): Bitmap {
         val (_, viewHeight) = getWidgetDimensionsInPixels()
 
-        val strokeWidth = 1f * density
+        val strokeWidth = HUNGER_BAR_STROKE_WIDTH * density
         val adjustedHeight = context.resources.getDimensionPixelSize(R.dimen.bar_height_dp)
-        val cornerRadius = 18 * density
+        val cornerRadius = RADIUS * density
 
         val workingColor = getColor(barColor)
         val viewWidth = getWidgetDimensionsInPixels().first - horizontalPadding
